@@ -1,0 +1,25 @@
+package dev.galvimex.governor.mixin;
+
+import dev.galvimex.governor.Governor;
+
+import net.minecraft.server.MinecraftServer;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Runs Governor's stop hook at the start of stopServer, before the rest of that method.
+ */
+@Mixin({MinecraftServer.class})
+public abstract class ServerStopMixin {
+	@Inject(method = "stopServer", at = @At("HEAD"), require = 0)
+	private void governor$beforeWorldIsSaved(CallbackInfo ci) {
+		try {
+			// Any Throwable is swallowed so server shutdown always continues.
+			Governor.onServerStopping((MinecraftServer) (Object) this);
+		} catch (Throwable ignored) {
+		}
+	}
+}
