@@ -112,7 +112,7 @@ public class Minecraft {
         server.start();
         while (!server.isReady()) LockSupport.parkNanos(10_000_000L);
         singleplayerServer = server;
-        ServerPlayer serverPlayer = new ServerPlayer(server, UUID.randomUUID());
+        ServerPlayer serverPlayer = new ServerPlayer(server, UUID.randomUUID(), server.overworld());
         serverPlayer.setPos(0.5, 64.0, 0.5);
         connection = new ClientPacketListener(this, serverPlayer);
         serverPlayer.connection = connection;

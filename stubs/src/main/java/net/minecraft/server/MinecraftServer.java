@@ -12,6 +12,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -63,6 +64,7 @@ public abstract class MinecraftServer {
                 }
             }
             for (ServerLevel level : levels.values()) level.tick();
+            for (ServerPlayer player : playerList.getPlayers()) player.tick();
             next += TICK_NANOS;
             LockSupport.parkNanos(next - System.nanoTime());
         }
@@ -130,6 +132,6 @@ public abstract class MinecraftServer {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack("Server", this, 4, false);
+        return new CommandSourceStack("Server", this, overworld(), 4, false);
     }
 }

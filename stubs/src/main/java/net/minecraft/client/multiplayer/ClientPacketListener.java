@@ -28,6 +28,10 @@ public class ClientPacketListener {
         server.execute(() -> server.getCommands().performPrefixedCommand(serverPlayer.createCommandSourceStack(), command));
     }
 
+    public void sendPosition(double x, double y, double z) {
+        serverPlayer.server.execute(() -> serverPlayer.setPos(x, y, z));
+    }
+
     /** The player was moved to another dimension: the client switches to a level of that dimension. */
     public void handleRespawn(ResourceKey<Level> dimension, double x, double y, double z) {
         minecraft.execute(() -> {

@@ -1,16 +1,21 @@
 package net.minecraft.server.level;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 
-/** Stand-in for Minecraft's server level: its day time, which runs while doDaylightCycle is on, and its weather. */
+/** Stand-in for Minecraft's server level: its day time, which runs while doDaylightCycle is on, its weather and its nether portals. */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private volatile long dayTime = 1000L;
     private volatile boolean raining;
     private volatile boolean thundering;
+    private final Set<List<Integer>> portals = new HashSet<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension);
@@ -19,6 +24,14 @@ public class ServerLevel extends Level {
 
     public void tick() {
         if (server.getGameRules().getRule(GameRules.RULE_DAYLIGHT).get()) dayTime++;
+    }
+
+    public void setPortal(int x, int y, int z) {
+        portals.add(List.of(x, y, z));
+    }
+
+    public boolean isPortal(int x, int y, int z) {
+        return portals.contains(List.of(x, y, z));
     }
 
     public long getDayTime() {

@@ -14,6 +14,10 @@ public class PlayerList {
         players.add(player);
     }
 
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) {
             if (player.getUUID().equals(id)) return player;
