@@ -46,8 +46,12 @@ class HoldRunTest {
         assertEquals(summary.get("frames").getAsInt(), rows.size() - 1);
         // 45 degrees plus half a turn, at the held position.
         assertEquals("10.00,80.00,-5.00 yaw 225.0", context.get("pose").getAsString());
-        // Vsync would hold 60 fps; the limit is lifted only for the run.
-        assertTrue(summary.get("mean_fps").getAsDouble() > 70, summary.toString());
+        // Vsync would hold each frame to a 60th of a second, mostly spent waiting; with the limit
+        // lifted for the run, a frame is little more than its client tick, level and HUD.
+        JsonObject phases = summary.getAsJsonObject("phases_mean_ms");
+        double work = phases.get("client_tick").getAsDouble() + phases.get("level").getAsDouble()
+                + phases.get("gui").getAsDouble();
+        assertTrue(summary.get("mean_ms").getAsDouble() < 2 * work, summary.toString());
         String log = run.log();
         assertTrue(log.contains("[CHAT] Benchmark: holding still, settling for 1 s, then recording for 2 s"), log);
         assertTrue(log.contains("[CHAT] Benchmark done: mean "), log);

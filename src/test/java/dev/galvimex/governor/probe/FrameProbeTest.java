@@ -35,34 +35,45 @@ class FrameProbeTest {
         }
     }
 
-    private static void timed(Phase phase, long nanos) {
+    /** Returns the test's own reading of the busy wait, taken inside the phase's begin and end. */
+    private static long timed(Phase phase, long nanos) {
         FrameProbe.begin(phase);
+        long start = System.nanoTime();
         busy(nanos);
+        long inside = System.nanoTime() - start;
         FrameProbe.end(phase);
+        return inside;
     }
 
     @Test
     void nestedBeginsTimeTheOutermostSpanAndStrayEndsAreIgnored() {
+        // The machine may be busy, so each span is checked against readings taken in the same run.
+        long[] inside = new long[Phase.VALUES.length];
         FrameProbe.startRecording();
         // A begin whose end never ran (the method threw) is cleared by the next frame.
         frame(() -> FrameProbe.begin(Phase.GUI));
         frame(() -> {
             FrameProbe.end(Phase.PARTICLES);
             FrameProbe.begin(Phase.LEVEL);
-            timed(Phase.LEVEL, 2_000_000L);
-            busy(2_000_000L);
+            long start = System.nanoTime();
+            busy(1_000_000L);
+            timed(Phase.LEVEL, 1_000_000L);
+            inside[Phase.LEVEL.ordinal()] = System.nanoTime() - start;
             FrameProbe.end(Phase.LEVEL);
             FrameProbe.end(Phase.LEVEL);
-            timed(Phase.PARTICLES, 1_000_000L);
-            timed(Phase.GUI, 1_000_000L);
+            inside[Phase.PARTICLES.ordinal()] = timed(Phase.PARTICLES, 1_000_000L);
+            inside[Phase.GUI.ordinal()] = timed(Phase.GUI, 1_000_000L);
         });
         FrameProbe.Snapshot snap = FrameProbe.stopRecording();
         assertEquals(2, snap.count());
-        long level = snap.phaseNanosByPhase[Phase.LEVEL.ordinal()][1];
-        assertTrue(level >= 4_000_000L && level <= snap.frameNanos[1], "level " + level);
-        assertTrue(snap.phaseNanosByPhase[Phase.PARTICLES.ordinal()][1] >= 1_000_000L);
-        assertTrue(snap.phaseNanosByPhase[Phase.GUI.ordinal()][1] >= 1_000_000L);
-        assertTrue(snap.phaseNanosByPhase[Phase.GUI.ordinal()][1] < 4_000_000L);
+        long spans = 0L;
+        for (Phase phase : new Phase[] {Phase.LEVEL, Phase.PARTICLES, Phase.GUI}) {
+            long ns = snap.phaseNanosByPhase[phase.ordinal()][1];
+            assertTrue(ns >= inside[phase.ordinal()], phase + " " + ns + " < " + inside[phase.ordinal()]);
+            spans += ns;
+        }
+        // The three spans lie apart within the frame that holds them.
+        assertTrue(spans <= snap.frameNanos[1], "spans " + spans + " > frame " + snap.frameNanos[1]);
     }
 
     @Test
@@ -77,25 +88,38 @@ class FrameProbeTest {
 
     @Test
     void recentCoversTheWindowFromTheNewestFrame() {
+        // The same frames are recorded, so the windows come from the durations measured in this run.
+        FrameProbe.startRecording();
         for (int i = 0; i < 10; i++) frame(() -> timed(Phase.LEVEL, 1_000_000L));
         FrameProbe.setDetail(false);
         for (int i = 0; i < 10; i++) frame(() -> busy(1_000_000L));
         frame(() -> busy(10_000_000L));
+        FrameProbe.Snapshot snap = FrameProbe.stopRecording();
+        long[] ns = snap.frameNanos;
+        assertEquals(21, ns.length);
         FrameProbe.Recent recent = new FrameProbe.Recent();
 
         FrameProbe.recent(1L, recent);
         assertEquals(1, recent.frames);
-        assertTrue(recent.meanMs >= 10.0);
+        assertEquals(ns[20] / 1.0e6, recent.meanMs, 1e-9);
 
-        // 30 ms reach past the eleven newest frames (at least 20 ms) into the detailed ones.
-        FrameProbe.recent(30_000_000L, recent);
-        assertTrue(recent.frames > 11 && recent.frames <= 21, "frames " + recent.frames);
-        assertTrue(recent.detailedFrames > 0 && recent.detailedFrames == recent.frames - 11);
+        // A window 1 ns longer than the thirteen newest frames passes its end with the fourteenth,
+        // and so reaches three of the detailed frames.
+        long window = 1L;
+        for (int i = 8; i < 21; i++) window += ns[i];
+        FrameProbe.recent(window, recent);
+        assertEquals(14, recent.frames);
+        assertEquals(3, recent.detailedFrames);
+        long level = 0L;
+        long slowest = 0L;
+        for (int i = 7; i < 21; i++) {
+            level += snap.phaseNanosByPhase[Phase.LEVEL.ordinal()][i];
+            slowest = Math.max(slowest, ns[i]);
+        }
         // Averaged over the detailed frames alone.
-        assertTrue(recent.phaseMeanMs[Phase.LEVEL.ordinal()] >= 1.0);
+        assertEquals(level / 3.0 / 1.0e6, recent.phaseMeanMs[Phase.LEVEL.ordinal()], 1e-9);
         // Under 200 frames the 1% low is the slowest frame.
-        assertTrue(recent.onePercentLowFps <= 100.0);
-        assertTrue(recent.fps > 2 * recent.onePercentLowFps);
+        assertEquals(1.0e9 / slowest, recent.onePercentLowFps, 1e-9);
     }
 
     @Test
