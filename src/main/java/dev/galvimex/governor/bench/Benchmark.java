@@ -69,6 +69,9 @@ public final class Benchmark {
     /** Set once the teleport into the asked dimension has been requested, so it is
      *  requested only once while the client waits for the player to arrive. */
     private boolean teleportAsked = false;
+    /** Set on the server thread when the asked dimension or the player is not found, so
+     *  the run goes on where the player is instead of waiting for good. */
+    private volatile boolean dimUnreachable = false;
     /** Set once the setup commands have been given for this run, so they run exactly
      *  once. */
     private boolean setupDone = false;
@@ -411,8 +414,8 @@ public final class Benchmark {
         if (opt.dim == null) return true;
         if (mc.level.dimension().location().toString().equals(opt.dim)) return true;
         // The teleport is asked for once. After that the method only waits for the dimension to
-        // change.
-        if (teleportAsked) return false;
+        // change, or for the server to find it cannot be reached.
+        if (teleportAsked) return dimUnreachable;
         MinecraftServer server = mc.getSingleplayerServer();
         if (server == null) { LOG.warn("[governor] dim asked but no integrated server; ignoring"); return true; }
         teleportAsked = true;
@@ -424,7 +427,8 @@ public final class Benchmark {
             ServerLevel target = server.getLevel(key);
             ServerPlayer sp = server.getPlayerList().getPlayer(mc.player.getUUID());
             if (target == null || sp == null) {
-                LOG.warn("[governor] dimension {} or player not found", opt.dim);
+                LOG.warn("[governor] dimension {} or player not found; staying where the player is", opt.dim);
+                dimUnreachable = true;
                 return;
             }
             sp.teleportTo(target, to[0], to[1], to[2], sp.getYRot(), sp.getXRot());
@@ -607,6 +611,7 @@ public final class Benchmark {
             say(mc, Component.translatable("governor.bench.done.files", opt.outDir.toString()));
         } catch (IOException e) {
             LOG.error("[governor] could not write results", e);
+            writeFailure("could not write results: " + e);
             say(mc, Component.translatable("governor.bench.failed", e.toString()));
         } finally {
             // The options are put back even when writing the results fails.

@@ -4,6 +4,7 @@ import dev.galvimex.governor.Governor;
 
 import net.minecraft.server.MinecraftServer;
 
+import org.slf4j.LoggerFactory;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -17,9 +18,10 @@ public abstract class ServerStopMixin {
 	@Inject(method = "stopServer", at = @At("HEAD"), require = 0)
 	private void governor$beforeWorldIsSaved(CallbackInfo ci) {
 		try {
-			// Any Throwable is swallowed so server shutdown always continues.
+			// Any Throwable is logged and dropped so server shutdown always continues.
 			Governor.onServerStopping((MinecraftServer) (Object) this);
-		} catch (Throwable ignored) {
+		} catch (Throwable t) {
+			LoggerFactory.getLogger("governor").warn("[governor] stop hook failed", t);
 		}
 	}
 }

@@ -52,6 +52,8 @@ public final class VramProbe {
         if (backend == Backend.NONE) return;
 
         try {
+            // Errors left by other rendering are cleared first, so only the queries' own are seen.
+            while (GL11.glGetError() != 0) { }
             int freeKb;
             if (backend == Backend.NVX) {
                 freeKb = GL11.glGetInteger(CURRENT_AVAILABLE);

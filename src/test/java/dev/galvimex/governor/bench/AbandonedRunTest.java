@@ -35,6 +35,20 @@ class AbandonedRunTest {
     }
 
     @Test
+    void unreachableDimensionIsSkippedAndUnwritableResultsAreRecordedAsAFailure() throws Exception {
+        // A folder in the CSV's place makes writing the results fail.
+        Files.createDirectories(dir.resolve("out/frames-blocked.csv"));
+        GameRun run = new GameRun(dir, "world=Bench", "tag=blocked", "dim=minecraft:nowhere", "durationSeconds=1")
+                .closeAfter("DONE");
+        String log = run.log();
+        int notFound = log.indexOf("dimension minecraft:nowhere or player not found");
+        assertTrue(notFound >= 0 && notFound < log.indexOf("RECORDING for 1s"), log);
+        String failure = run.file("FAILED-blocked.txt");
+        assertTrue(failure.startsWith("could not write results: ") && failure.contains("frames-blocked.csv"), failure);
+        assertEquals("failed\n", run.file("DONE"));
+    }
+
+    @Test
     void missingSaveIsLoggedOnceAndAnOldMarkerRemoved() throws Exception {
         GameRun.write(dir.resolve("out"), "DONE", "old\n");
         GameRun run = new GameRun(dir, "world=Nowhere").closeAfter("does not exist under saves/");
