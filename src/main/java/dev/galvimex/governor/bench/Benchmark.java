@@ -822,7 +822,7 @@ public final class Benchmark {
         // The factor is nine tenths of pi, so at an effective render distance of 12 the gate waits
         // for floor(2.8274 × 144) = 407 chunks; the floor of 1 keeps a distance of 0 from giving a
         // target of 0, which the gate would treat as not yet worked out.
-        return Math.max(1, (int) Math.floor(2.827433388230814 * d * d));
+        return Math.max(1, (int) Math.floor(0.9 * Math.PI * d * d));
     }
 
     /** May recording start? The amount must have arrived, and must have stopped arriving. */
