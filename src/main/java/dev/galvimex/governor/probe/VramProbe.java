@@ -53,7 +53,7 @@ public final class VramProbe {
 
         try {
             // Errors left by other rendering are cleared first, so only the queries' own are seen.
-            while (GL11.glGetError() != 0) { }
+            while (GL11.glGetError() != GL11.GL_NO_ERROR) { }
             int freeKb;
             if (backend == Backend.NVX) {
                 freeKb = GL11.glGetInteger(CURRENT_AVAILABLE);
@@ -70,7 +70,7 @@ public final class VramProbe {
                 freeKb = GL11.glGetInteger(ATI_VBO_FREE);
             }
             // An unsupported query shows up as a GL error; stop polling after that
-            if (GL11.glGetError() != 0) { backend = Backend.NONE; return; }
+            if (GL11.glGetError() != GL11.GL_NO_ERROR) { backend = Backend.NONE; return; }
             // Non-positive readings are dropped, so they never pull the minimum to 0 or count
             // toward the mean.
             if (freeKb <= 0) return;
